@@ -1,0 +1,53 @@
+package com.prinoria.android.ui.screens.trip
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Lazy list block: scrollable tab row for trip detail sections.
+ */
+internal class TripDetailTabsItem(
+    private val selectedTabIndexDelegate: MutableState<Int>,
+    private val tabs: List<String>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        // Reading the state here makes this row recompose whenever a tab click writes a new index.
+        // The index should lie within tabs, because the row's indicator is placed by that
+        // position.
+        val selectedTabIndex = selectedTabIndexDelegate.value
+        val tabSurface = MaterialTheme.colorScheme.surface
+        ScrollableTabRow(
+            selectedTabIndex = selectedTabIndex,
+            modifier = Modifier.fillMaxWidth(),
+            containerColor = tabSurface,
+            edgePadding = 0.dp,
+        ) {
+            tabs.forEachIndexed { index, item ->
+                val selected = selectedTabIndexDelegate.value == index
+                Tab(
+                    selected = selected,
+                    onClick = remember(index) { { selectedTabIndexDelegate.value = index } },
+                    text = {
+                        Text(
+                            item,
+                            fontSize = 13.sp,
+                            fontWeight = if (selectedTabIndexDelegate.value == index) FontWeight.Bold else FontWeight.Medium,
+                        )
+                    },
+                )
+            }
+        }
+    }
+}
