@@ -1,6 +1,28 @@
 package com.prinoria.android
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.prinoria.android.data.PrinoRiaApi
+import com.prinoria.android.data.SessionManager
+import com.prinoria.android.data.model.LoginRequest
+import com.prinoria.android.ui.components.BrandLogo
+import com.prinoria.android.ui.theme.PrinoRiaTheme
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,6 +49,99 @@ import com.prinoria.android.ui.screens.map.MemoryMapScreen
 import com.prinoria.android.ui.screens.nostalgia.NostalgiaScreen
 import com.prinoria.android.ui.screens.profile.ProfileScreen
 import com.prinoria.android.ui.screens.trip.TripDetailScreen
+
+/**
+ * The start: a sign-in form while no user is stored, then the app, inside the app theme.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val session = SessionManager.getInstance(applicationContext)
+        PrinoRiaApi.init(applicationContext)
+        setContent {
+            var user by remember { mutableStateOf(session.getCurrentUser()?.takeIf { session.isLoggedIn }) }
+            var darkTheme by remember { mutableStateOf(session.isDarkTheme()) }
+            PrinoRiaTheme(darkTheme = darkTheme) {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    val signedIn = user
+                    if (signedIn == null) {
+                        SignInForm(session, onSignedIn = { user = it })
+                    } else {
+                        NativePrinoRiaApp(
+                            currentUser = signedIn,
+                            darkTheme = darkTheme,
+                            onToggleTheme = {
+                                darkTheme = !darkTheme
+                                session.setDarkTheme(darkTheme)
+                            },
+                            onLogout = {
+                                session.clear()
+                                user = null
+                            },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Identifier (email or phone), password and the optional server address; stores token and user. */
+@Composable
+private fun SignInForm(session: SessionManager, onSignedIn: (User) -> Unit) {
+    val scope = rememberCoroutineScope()
+    var identifier by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var server by remember { mutableStateOf(session.getCustomBaseUrl().orEmpty()) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var loading by remember { mutableStateOf(false) }
+
+    fun signIn() {
+        if (identifier.isBlank() || password.isBlank()) {
+            message = "Enter your email or phone and your password."
+            return
+        }
+        session.setCustomBaseUrl(server.trim())
+        scope.launch {
+            loading = true
+            message = null
+            try {
+                val response = PrinoRiaApi.service.login(LoginRequest(identifier.trim(), password))
+                val body = response.body()
+                if (response.isSuccessful && body != null) {
+                    session.setToken(body.accessToken)
+                    session.setCurrentUser(body.user)
+                    onSignedIn(body.user)
+                } else {
+                    message = "Sign-in refused (${response.code()})."
+                }
+            } catch (e: Exception) {
+                message = "Cannot reach the server. Check the server address."
+            } finally {
+                loading = false
+            }
+        }
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        BrandLogo(size = 64)
+        Text("Welcome", style = MaterialTheme.typography.headlineSmall)
+        OutlinedTextField(identifier, { identifier = it }, Modifier.fillMaxWidth(), label = { Text("Email or phone") }, singleLine = true)
+        OutlinedTextField(
+            password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+        )
+        OutlinedTextField(server, { server = it }, Modifier.fillMaxWidth(), label = { Text("Server address (optional)") }, singleLine = true)
+        message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Button(onClick = { signIn() }, enabled = !loading, modifier = Modifier.fillMaxWidth()) {
+            if (loading) CircularProgressIndicator(Modifier.padding(2.dp)) else Text("Sign in")
+        }
+    }
+}
 
 @Composable
 fun NativePrinoRiaApp(
@@ -117,24 +232,24 @@ fun NativePrinoRiaApp(
                 when (destination) {
                     NavigationDestination.TRIPS -> DashboardScreen(
                         currentUser = currentUser,
-                        onOpenTrip = { selectedTripId = it.id },
+                        onSelectTrip = { selectedTripId = it.id },
                         onOpenFriends = { destination = NavigationDestination.FRIENDS },
-                        createRequestKey = createTripRequestKey,
+                        createTripRequestKey = createTripRequestKey,
                     )
 
                     NavigationDestination.MAP -> MemoryMapScreen(
                         currentUser = currentUser,
-                        onOpenTrip = { selectedTripId = it },
+                        onSelectTrip = { selectedTripId = it },
                     )
 
                     NavigationDestination.ACTIVITY -> ActivityScreen(
-                        onOpenTrip = { selectedTripId = it },
+                        onSelectTripId = { selectedTripId = it },
                     )
 
                     NavigationDestination.NOSTALGIA -> NostalgiaScreen()
 
                     NavigationDestination.FRIENDS -> FriendsScreen(
-                        onInviteCountChanged = { pendingInviteCount = it },
+                        onPendingCountChange = { pendingInviteCount = it },
                     )
 
                     NavigationDestination.ACCOUNT -> ProfileScreen(

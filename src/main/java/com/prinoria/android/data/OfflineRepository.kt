@@ -113,7 +113,7 @@ object OfflineRepository {
                     payeeId = request.payeeId,
                     amount = request.amount,
                     currency = request.currency,
-                    date = nowIso()
+                    createdAt = nowIso()
                 )
             } else {
                 throw IllegalStateException("Server rejected settlement (${response.code()})")
@@ -127,7 +127,7 @@ object OfflineRepository {
                 payeeId = request.payeeId,
                 amount = request.amount,
                 currency = request.currency,
-                date = nowIso()
+                createdAt = nowIso()
             )
         }
     }
@@ -186,11 +186,11 @@ object OfflineRepository {
                         category = request.category,
                         totalAmount = request.totalAmount,
                         localCurrency = request.localCurrency,
-                        exchangeRate = request.exchangeRateToHome ?: 1.0,
-                        totalAmountHome = request.totalAmount * (request.exchangeRateToHome ?: 1.0),
+                        exchangeRateToHome = request.exchangeRateToHome ?: 1.0,
+                        amountInHomeCurrency = request.totalAmount * (request.exchangeRateToHome ?: 1.0),
                         date = request.date ?: nowIso(),
-                        paidById = user.id,
-                        paidBy = user,
+                        createdBy = user.id,
+                        creator = user,
                         contributions = request.contributions,
                         lineItems = request.lineItems
                     )
@@ -260,11 +260,11 @@ object OfflineRepository {
             category = request.category,
             totalAmount = request.totalAmount,
             localCurrency = request.localCurrency,
-            exchangeRate = request.exchangeRateToHome ?: 1.0,
-            totalAmountHome = request.totalAmount * (request.exchangeRateToHome ?: 1.0),
+            exchangeRateToHome = request.exchangeRateToHome ?: 1.0,
+            amountInHomeCurrency = request.totalAmount * (request.exchangeRateToHome ?: 1.0),
             date = request.date ?: nowIso(),
-            paidById = currentUser.id,
-            paidBy = currentUser,
+            createdBy = currentUser.id,
+            creator = currentUser,
             contributions = request.contributions,
             lineItems = request.lineItems
         )

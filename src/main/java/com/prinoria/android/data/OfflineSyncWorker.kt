@@ -27,7 +27,7 @@ class OfflineSyncWorker(
         val jsonMt = "application/json; charset=utf-8".toMediaType()
 
         OfflineMutationQueue.read(applicationContext).forEach { item ->
-            val targetUrl = "${"https://stable-app.example/api/".trimEnd('/')}/${item.path.trimStart('/')}"
+            val targetUrl = "${PrinoRiaApi.baseUrl(applicationContext).trimEnd('/')}/${item.path.trimStart('/')}"
             val body = item.jsonBody?.toRequestBody(jsonMt)
             val req = Request.Builder()
                 .url(targetUrl)

@@ -11,6 +11,8 @@ data class ActivityItem(
     @SerializedName("event_id") val eventId: String? = null,
     @SerializedName("event_name") val eventName: String? = null,
     val timestamp: String,
+    val amount: Double? = null,
+    val currency: String? = null,
 ) {
     // Computed aliases
     val actorName    get() = actor?.name ?: "Someone"
@@ -19,4 +21,6 @@ data class ActivityItem(
      * Blank means empty or whitespace only: detail "  " with title "Dinner" gives "Dinner".
      */
     val description  get() = detail.ifBlank { title }
+    val headline     get() = if (title.isBlank()) actorName else "$actorName · $title"
+    val amountText   get() = amount?.let { String.format("%s %.2f", currency.orEmpty(), it).trim() }
 }

@@ -66,7 +66,7 @@ internal class AppHeaderBoxContent(
                 modifier = Modifier.clickable(onClick = onHome),
                 contentAlignment = Alignment.TopStart
             ) {
-                BrandLogo(logoSize = 32, showLabel = !compact)
+                BrandLogo(size = 32, showText = !compact)
             }
             Row(
                 horizontalArrangement = Arrangement.spacedBy(3.dp),

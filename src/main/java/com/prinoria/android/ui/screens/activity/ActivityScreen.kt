@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -33,9 +34,10 @@ import com.prinoria.android.data.PrinoRiaApi
 import com.prinoria.android.data.model.ActivityItem
 import com.prinoria.android.ui.components.ActivityRow
 import com.prinoria.android.ui.components.EmptyState
-import com.prinoria.android.ui.theme.emerald600
+import com.prinoria.android.ui.theme.Emerald600 as emerald600
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ActivityScreen(
     onSelectTripId: (String) -> Unit = {},
@@ -122,6 +124,7 @@ fun ActivityScreen(
                         headline = item.headline,
                         detail = item.detail,
                         amountText = item.amountText,
+                        onClick = item.eventId?.let { id -> { onSelectTripId(id) } },
                     )
                 }
             }

@@ -248,27 +248,26 @@ fun FriendsScreen(
 
                             // Search result
                             searchResult?.let { result ->
-                                if (result.found && result.user != null) {
+                                if (result.found && result.userId != null) {
                                     Spacer(Modifier.height(10.dp))
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         Surface(shape = CircleShape, color = PrinoRiaBlue, modifier = Modifier.size(36.dp)) {
                                             Box(contentAlignment = Alignment.Center) {
-                                                // A null first name shows "?". An empty one gives an
+                                                // A null name shows "?". An empty one gives an
                                                 // empty initial, because take(1) of "" is "".
-                                                Text(result.user.firstName?.take(1)?.uppercase() ?: "?",
+                                                Text(result.name?.take(1)?.uppercase() ?: "?",
                                                     color = Color.White, fontWeight = FontWeight.Bold)
                                             }
                                         }
                                         Spacer(Modifier.width(8.dp))
                                         Column(Modifier.weight(1f)) {
-                                            // Missing name parts become empty strings, so the
-                                            // separating space is always present.
-                                            Text("${result.user.firstName ?: ""} ${result.user.lastName ?: ""}",
+                                            // A missing name becomes an empty string.
+                                            Text(result.name ?: "",
                                                 color = PrinoRiaText, fontWeight = FontWeight.Bold)
                                         }
                                         Button(
                                             onClick = {
-                                                val userId = result.user.userId ?: return@Button
+                                                val userId = result.userId ?: return@Button
                                                 sendRequest(userId)
                                             },
                                             colors = ButtonDefaults.buttonColors(containerColor = PrinoRiaTeal),
@@ -297,15 +296,15 @@ fun FriendsScreen(
                         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Surface(shape = CircleShape, color = PrinoRiaBlue, modifier = Modifier.size(36.dp)) {
                                 Box(contentAlignment = Alignment.Center) {
-                                    Text(friend.firstName?.take(1)?.uppercase() ?: "?", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                                    Text(friend.name.take(1).uppercase(), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                                 }
                             }
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {
-                                Text("${friend.firstName ?: ""} ${friend.lastName ?: ""}",
+                                Text(friend.name,
                                     color = PrinoRiaText, fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                                // A null user id is shown as an empty line, not omitted.
-                                Text(friend.userId ?: "", color = PrinoRiaDim, fontSize = 11.sp)
+                                // The friend's user id is shown under the name.
+                                Text(friend.friendUserId, color = PrinoRiaDim, fontSize = 11.sp)
                             }
                         }
                     }
@@ -322,10 +321,8 @@ fun FriendsScreen(
                     }
                 } else items(claims) { claim ->
                     val inviterId   = claim.inviterId ?: ""
-                    // The name falls back to the first name, then to the first 8 characters of the
-                    // inviter id. If all three are missing, the name is empty and so is the avatar
-                    // letter.
-                    val inviterName = claim.inviterName ?: claim.firstName ?: inviterId.take(8)
+                    // A blank inviter name falls back to the first 8 characters of the inviter id.
+                    val inviterName = claim.invitedByName.ifBlank { inviterId.take(8) }
                     Surface(shape = RoundedCornerShape(12.dp), color = PrinoRiaCard, border = BorderStroke(1.dp, PrinoRiaBorder)) {
                         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Surface(shape = CircleShape, color = PrinoRiaOrange, modifier = Modifier.size(36.dp)) {
@@ -336,8 +333,8 @@ fun FriendsScreen(
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {
                                 Text(inviterName, color = PrinoRiaText, fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                                // A missing count is shown as 0.
-                                Text("${claim.guestBookingCount ?: 0} guest booking(s)", color = PrinoRiaDim, fontSize = 11.sp)
+                                // The number of trips the inviter added this guest to.
+                                Text("${claim.tripCount} guest booking(s)", color = PrinoRiaDim, fontSize = 11.sp)
                             }
                             Button(
                                 onClick = { claimHistory(inviterId) },

@@ -22,8 +22,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.prinoria.android.data.model.PlaceRanking
-import com.prinoria.android.ui.theme.emerald50
-import com.prinoria.android.ui.theme.emerald600
+import com.prinoria.android.ui.theme.Emerald50 as emerald50
+import com.prinoria.android.ui.theme.Emerald600 as emerald600
 
 // Card body for one ranked place: rank badge, destination with its trips, and details chip.
 @Composable

@@ -54,7 +54,7 @@ import com.prinoria.android.data.model.LineItem
 import com.prinoria.android.data.model.ParsedReceiptItem
 import com.prinoria.android.data.model.Trip
 import com.prinoria.android.data.model.User
-import com.prinoria.android.ui.theme.emerald600
+import com.prinoria.android.ui.theme.Emerald600 as emerald600
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -255,9 +255,9 @@ fun AddExpenseDialog(
                     val involvedIds = (splitWithUserIds + paidByUserId).distinct()
                     val contributions = involvedIds.map { uid ->
                         Contribution(
-                            participant_id = uid,
-                            paid_amount = if (uid == paidByUserId) totalVal else 0.0,
-                            owed_amount = splitAmountsCents[uid]?.toDouble()?.div(100.0) ?: 0.0
+                            userId = uid,
+                            amountPaid = if (uid == paidByUserId) totalVal else 0.0,
+                            amountOwed = splitAmountsCents[uid]?.toDouble()?.div(100.0) ?: 0.0
                         )
                     }
 
@@ -272,20 +272,20 @@ fun AddExpenseDialog(
                             assignees.map { assignee ->
                                 val itemCents = baseCents + if (remainder > 0) 1 else 0
                                 remainder -= 1
-                                LineItem(name = item.itemName, price = itemCents / 100.0, assigned_to = assignee)
+                                LineItem(itemName = item.itemName, exactPrice = itemCents / 100.0, assignedTo = assignee)
                             }
                         }
-                    } else scannedItems.map { item -> LineItem(name = item.itemName, price = item.price) }
+                    } else scannedItems.map { item -> LineItem(itemName = item.itemName, exactPrice = item.price) }
 
                     val createReq = ExpenseCreate(
-                        trip_id = trip.id,
+                        eventId = trip.id,
                         description = description.trim(),
                         category = selectedCategory,
-                        amount = totalVal,
-                        currency = currency,
-                        split_with = contributions,
-                        split_type = splitType,
-                        line_items = lineItems
+                        totalAmount = totalVal,
+                        localCurrency = currency,
+                        contributions = contributions,
+                        splitType = splitType,
+                        lineItems = lineItems
                     )
 
                     // onExpenseCreated runs only after this call returns. If it throws, the dialog

@@ -33,7 +33,7 @@ import com.prinoria.android.data.model.Settlement
 import com.prinoria.android.data.model.SettlementCreate
 import com.prinoria.android.data.model.Trip
 import com.prinoria.android.data.model.User
-import com.prinoria.android.ui.theme.emerald600
+import com.prinoria.android.ui.theme.Emerald600 as emerald600
 import kotlinx.coroutines.launch
 
 @Composable
@@ -89,7 +89,7 @@ fun SettleUpDialog(
                 // The currency is always the trip's home currency, matching the amount field's
                 // label.
                 val req = SettlementCreate(
-                    tripId = trip.id,
+                    eventId = trip.id,
                     payerId = payerId.value,
                     payeeId = payeeId.value,
                     amount = amt,

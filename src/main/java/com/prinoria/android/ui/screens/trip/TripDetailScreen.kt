@@ -2,34 +2,17 @@ package com.prinoria.android.ui.screens.trip
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -39,14 +22,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.prinoria.android.data.PrinoRiaApi
-import com.prinoria.android.data.OfflineMutationQueue
 import com.prinoria.android.data.OfflineRepository
 import com.prinoria.android.data.model.DebtSettlementPlan
 import com.prinoria.android.data.model.EventAnalyticsResponse
@@ -55,8 +33,6 @@ import com.prinoria.android.data.model.ItineraryItem
 import com.prinoria.android.data.model.Trip
 import com.prinoria.android.data.model.User
 import com.prinoria.android.data.model.WhoPaysNextResponse
-import com.prinoria.android.ui.theme.Emerald500
-import com.prinoria.android.ui.theme.Emerald700
 import com.prinoria.android.ui.theme.Rose600
 import kotlinx.coroutines.launch
 
@@ -104,12 +80,12 @@ fun TripDetailScreen(
     ) { uri ->
         if (uri != null) {
             scope.launch {
-                importItinerary(
+                scanItinerary(
                     context = context,
                     uri = uri,
                     tripId = tripId,
-                    isScanning = isScanningItinerary,
-                    message = itineraryScanMessage,
+                    isScanningItinerary = isScanningItinerary,
+                    itineraryScanMessage = itineraryScanMessage,
                     itinerary = itinerary
                 )
             }
@@ -152,90 +128,30 @@ fun TripDetailScreen(
             )
         }
     ) { padding ->
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-        ) {
-            if (isLoading.value) {
-                CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
-            } else {
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
-                ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp, vertical = 12.dp),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        Button(
-                            onClick = { showAddExpense.value = true },
-                            modifier = Modifier.weight(1f),
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = Emerald500
-                            ),
-                            shape = RoundedCornerShape(12.dp)
-                        ) { Text("Add expense") }
-                        OutlinedButton(
-                            onClick = {
-                                val debtSuggestions = debtsPlan.value?.suggestions ?: emptyList()
-                                if (debtSuggestions.isNotEmpty()) {
-                                    // Only the first suggestion is used for the prefill. With no
-                                    // suggestions the dialog still opens with the ids and amount
-                                    // left from an earlier prefill, or null if there was none.
-                                    val suggestion = debtSuggestions.first()
-                                    settleDebtorId.value = suggestion.from
-                                    settleCreditorId.value = suggestion.to
-                                    settleAmount.value = suggestion.amount
-                                }
-                                showSettleUp.value = true
-                            },
-                            modifier = Modifier.weight(1f),
-                            shape = RoundedCornerShape(12.dp)
-                        ) { Text("Settle up") }
-                    }
-
-                    TabRow(
-                        selectedTabIndex = selectedTabIndex.value,
-                        containerColor = Color.Transparent,
-                        contentColor = Emerald700
-                    ) {
-                        tabs.forEachIndexed { index, title ->
-                            Tab(
-                                selected = selectedTabIndex.value == index,
-                                onClick = { selectedTabIndex.value = index },
-                                text = { Text(title, fontSize = 14.sp) }
-                            )
-                        }
-                    }
-
-                    // These indexes must match the order of the tabs list above.
-                    when (selectedTabIndex.value) {
-                        0 -> BalancesTab(debtsPlan.value)
-                        1 -> ExpensesTab(expenses.value, onDeleteExpense = { expenseId -> deleteExpense(scope, context, expenses, expenseId) })
-                        2 -> ItineraryTab(
-                            itinerary = itinerary.value,
-                            start = trip.value?.startDate,
-                            end = trip.value?.endDate,
-                            selectedDay = selectedItineraryDay.value,
-                            onDaySelected = { selectedItineraryDay.value = it },
-                            onAddActivity = { showAddActivity.value = true },
-                            onToggleComplete = { toggleActivity(scope, context, itinerary, it.id) },
-                            canScan = trip.value?.createdByUserId == currentUser.id,
-                            isScanning = isScanningItinerary.value,
-                            scanMessage = itineraryScanMessage.value,
-                            onScanItinerary = { itineraryPicker.launch("image/*") }
-                        )
-                        3 -> AnalyticsTab(trip.value, analytics.value, whoPaysNext.value)
-                    }
-
-                    Spacer(modifier = Modifier.height(24.dp))
-                }
-            }
-        }
+        TripDetailScreenContent(
+            coroutineScope = scope,
+            context = context,
+            itineraryPicker = itineraryPicker,
+            isLoading = isLoading,
+            trip = trip,
+            debtsPlan = debtsPlan,
+            currentUser = currentUser,
+            showAddExpense = showAddExpense,
+            settleDebtorId = settleDebtorId,
+            settleCreditorId = settleCreditorId,
+            settleAmount = settleAmount,
+            showSettleUp = showSettleUp,
+            selectedTabIndex = selectedTabIndex,
+            tabs = tabs,
+            expenses = expenses,
+            itinerary = itinerary,
+            selectedItineraryDay = selectedItineraryDay,
+            isScanningItinerary = isScanningItinerary,
+            showAddActivity = showAddActivity,
+            itineraryScanMessage = itineraryScanMessage,
+            whoPaysNext = whoPaysNext,
+            analytics = analytics,
+        )(padding)
     }
 
     // Each dialog waits until the trip has loaded. The !! inside relies on the check made in the
@@ -245,7 +161,7 @@ fun TripDetailScreen(
             trip = trip.value!!,
             currentUser = currentUser,
             onDismiss = { showAddExpense.value = false },
-            onSaved = { newExp ->
+            onExpenseCreated = { newExp ->
                 showAddExpense.value = false
                 expenses.value = listOf(newExp) + expenses.value
                 loadTripData(scope, tripId, context, currentUser, trip, expenses, debtsPlan, itinerary, analytics, whoPaysNext, isLoading, isRefreshing)
@@ -257,9 +173,9 @@ fun TripDetailScreen(
         SettleUpDialog(
             trip = trip.value!!,
             currentUser = currentUser,
-            debtorId = settleDebtorId.value,
-            creditorId = settleCreditorId.value,
-            amount = settleAmount.value,
+            initialPayerId = settleDebtorId.value,
+            initialPayeeId = settleCreditorId.value,
+            initialAmount = settleAmount.value,
             onDismiss = { showSettleUp.value = false },
             onSettled = { _ ->
                 showSettleUp.value = false
@@ -371,39 +287,10 @@ private fun loadTripData(
 }
 
 /**
- * Removes one expense, either from the offline queue or through OfflineRepository with the path
- * "expenses/<id>". Errors are swallowed.
- */
-private fun deleteExpense(
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
-    expenses: MutableState<List<Expense>>,
-    expenseId: String
-) {
-    scope.launch {
-        try {
-            // An "offline-" id marks an expense that exists only in the offline queue. The queue
-            // entry is keyed by the id without the prefix, so "offline-abc" removes entry "abc",
-            // and no remote call is made.
-            if (expenseId.startsWith("offline-")) {
-                OfflineMutationQueue.remove(context, expenseId.removePrefix("offline-"))
-            } else {
-                OfflineRepository.delete(context, "expenses/$expenseId") {
-                    PrinoRiaApi.service.deleteExpense(expenseId)
-                }
-            }
-            // The row is dropped only after the delete step returns. If it throws, the expense
-            // stays in the list and nothing is reported.
-            expenses.value = expenses.value.filterNot { it.id == expenseId }
-        } catch (_: Exception) {}
-    }
-}
-
-/**
  * Flips an activity's completed state. Offline-only items are changed in memory and server items
  * through OfflineRepository.
  */
-private fun toggleActivity(
+internal fun toggleActivity(
     scope: kotlinx.coroutines.CoroutineScope,
     context: android.content.Context,
     itinerary: MutableState<List<ItineraryItem>>,

@@ -105,10 +105,10 @@ internal class TripDetailScreenContent(
                         )()
                     }
                     item(key = null, contentType = null) {
-                        TripDetailScreenContent3(
-                            selectedTabIndex = selectedTabIndex,
+                        TripDetailTabsItem(
+                            selectedTabIndexDelegate = selectedTabIndex,
                             tabs = tabs
-                        )()
+                        )(this)
                     }
                     // Tab positions map to settle-up (0), expenses (1), itinerary (2) and insights
                     // (3). Any other index shows only the header and tab row, so the order in tabs
@@ -169,7 +169,7 @@ internal class TripDetailScreenContent(
                                             // shown as "Unknown".
                                             val payerName =
                                                 currentTrip.members.firstOrNull { member: User ->
-                                                    member.id == expense.payerId
+                                                    member.id == expense.createdBy
                                                 }
                                                     ?.name ?: "Unknown"
                                             Text(
@@ -182,7 +182,7 @@ internal class TripDetailScreenContent(
                                         // For example, 12.5 in a trip with currency EUR shows "EUR
                                         // 12.50", or "EUR 12,50" in a comma-decimal locale.
                                         Text(
-                                            text = "${currentTrip.currency} ${String.format("%.2f", expense.amount)}",
+                                            text = "${currentTrip.currency} ${String.format("%.2f", expense.totalAmount)}",
                                             style = MaterialTheme.typography.titleSmall,
                                             fontWeight = FontWeight.Bold
                                         )
