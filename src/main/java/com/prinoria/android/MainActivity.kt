@@ -32,6 +32,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -158,9 +159,13 @@ fun NativePrinoRiaApp(
     // keeps the last reported value after leaving the screen.
     var pendingInviteCount by remember { mutableIntStateOf(0) }
     // A counter, not a flag. Each create tap adds one, so DashboardScreen sees a new value even
-    // when create is tapped twice in a row. Zero means no request has been made yet.
+    // when create is tapped twice in a row. Zero means no request is pending.
     var createTripRequestKey by remember { mutableIntStateOf(0) }
     var showHelp by remember { mutableStateOf(false) }
+    // Dropped once the dashboard is left, so coming back to it does not replay the last request.
+    LaunchedEffect(selectedTripId, destination) {
+        if (selectedTripId != null || destination != NavigationDestination.TRIPS) createTripRequestKey = 0
+    }
 
     // This only intercepts back while a trip is open. Otherwise back gets the default handling.
     BackHandler(enabled = selectedTripId != null) {

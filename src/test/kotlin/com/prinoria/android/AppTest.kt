@@ -2,10 +2,11 @@ package com.prinoria.android
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
@@ -61,8 +62,10 @@ abstract class AppTest {
 
     fun type(label: String, text: String) = field(label).performTextReplacement(text)
 
+    /** Clicks the one node with this text or content description (through its click action: injected
+     *  touches can miss once a text field has focus under Robolectric). */
     fun click(text: String) {
-        compose.onNodeWithText(text).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        compose.onNode(hasText(text) or hasContentDescription(text)).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 

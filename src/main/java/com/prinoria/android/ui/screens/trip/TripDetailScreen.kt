@@ -151,6 +151,7 @@ fun TripDetailScreen(
             itineraryScanMessage = itineraryScanMessage,
             whoPaysNext = whoPaysNext,
             analytics = analytics,
+            onExpenseDeleted = { loadTripData(scope, tripId, context, currentUser, trip, expenses, debtsPlan, itinerary, analytics, whoPaysNext, isLoading, isRefreshing) },
         )(padding)
     }
 

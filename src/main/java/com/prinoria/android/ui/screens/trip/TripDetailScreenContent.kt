@@ -66,6 +66,7 @@ internal class TripDetailScreenContent(
     private val itineraryScanMessage: MutableState<String?>,
     private val whoPaysNext: MutableState<WhoPaysNextResponse?>,
     private val analytics: MutableState<EventAnalyticsResponse?>,
+    private val onExpenseDeleted: () -> Unit,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -200,6 +201,8 @@ internal class TripDetailScreenContent(
                                                             // taken at click time, keeps changes made while the
                                                             // request was in flight.
                                                             expenses.value = expenses.value.filter { it.id != expense.id }
+                                                            // Debts, insights and who pays next change with it.
+                                                            onExpenseDeleted()
                                                         } else {
                                                             Toast.makeText(context, "Failed to delete expense", Toast.LENGTH_SHORT).show()
                                                         }
