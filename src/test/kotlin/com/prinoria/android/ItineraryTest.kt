@@ -71,6 +71,7 @@ class ItineraryTest : AppTest() {
         // The day chips run up to the highest day holding an item, so day 2 needs one first.
         runBlocking { ana.createItineraryItem(tripId, ItineraryCreate(eventId = tripId, dayNumber = 2, title = "Boat ride")) }
         refresh()
+        waitFor("Day 2")
         click("Day 2")
         waitFor("Boat ride")
         compose.onNode(hasText("Museum")).assertDoesNotExist()

@@ -7,6 +7,10 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,7 +19,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinoria.android.MainActivity
+import com.prinoria.android.data.OfflineMutationQueue
 import com.prinoria.android.captureWindow
 import com.prinoria.android.stub.StubBackend
 import com.prinoria.android.writePng
@@ -44,25 +52,34 @@ class LiveApp {
     @Test
     fun run() {
         val stub = StubBackend(System.getProperty("stub.port", "0").toInt()).start()
+        // The host decides when the network is there: the sync's constraint is met at "stub start".
+        WorkManagerTestInitHelper.initializeTestWorkManager(compose.activity, Configuration.Builder().build())
         println("[live] stub API: ${stub.apiRoot}")
-        println("[live] commands: click TEXT | type LABEL TEXT | pick PATH | back | dump | shot NAME | wait TEXT | stub stop|start | quit")
+        println("[live] commands: click TEXT|#N | type LABEL TEXT | pick PATH | back | dump | shot NAME | wait TEXT | stub stop|start | quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
             val command = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "")
-            compose.waitForIdle()
             println("[live] > $line")
             try {
+                compose.waitForIdle()
                 when (command) {
-                    "click" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg))[0]
+                    // "#N" is the node id that dump prints, for controls with neither text nor description.
+                    "click" -> (if (arg.startsWith("#")) compose.onAllNodes(SemanticsMatcher("#") { it.id == arg.drop(1).toInt() })
+                        else compose.onAllNodes(hasClickAction() and (hasText(arg) or hasContentDescription(arg))))[0]
                         .performSemanticsAction(SemanticsActions.OnClick)
                     "type" -> {
-                        // LABEL may be quoted when it holds spaces: type "Email or phone" ana@example.com
+                        // LABEL may be quoted when it holds spaces: type "Email or phone" ana@example.com.
+                        // Of several fields with that label, the first empty one is filled.
                         val label = if (arg.startsWith('"')) arg.drop(1).substringBefore('"') else arg.substringBefore(' ')
                         val text = arg.removePrefix(if (arg.startsWith('"')) "\"$label\"" else label).trim()
-                        compose.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(text)
+                        val fields = compose.onAllNodes(hasSetTextAction() and hasText(label))
+                        val empty = fields.fetchSemanticsNodes().indexOfFirst {
+                            it.config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()
+                        }
+                        fields[maxOf(empty, 0)].performTextReplacement(text)
                     }
                     "pick" -> {
                         val shadow = shadowOf(compose.activity)
@@ -84,7 +101,13 @@ class LiveApp {
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                         compose.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty()
                     }
-                    "stub" -> if (arg == "stop") stub.stop() else stub.start()
+                    "stub" -> if (arg == "stop") stub.stop() else {
+                        stub.start()
+                        // As the device would: the network is back, so the queued sync may run.
+                        val workManager = WorkManager.getInstance(compose.activity)
+                        workManager.getWorkInfosForUniqueWork(OfflineMutationQueue.WORK_NAME).get().filterNot { it.state.isFinished }
+                            .forEach { WorkManagerTestInitHelper.getTestDriver(compose.activity)!!.setAllConstraintsMet(it.id) }
+                    }
                     "quit" -> break
                     else -> println("[live] unknown command: $command")
                 }
