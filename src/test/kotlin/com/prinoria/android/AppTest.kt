@@ -2,6 +2,8 @@ package com.prinoria.android
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +18,7 @@ import com.prinoria.android.data.api.PrinoRiaApiService
 import com.prinoria.android.data.model.LoginRequest
 import com.prinoria.android.stub.StubBackend
 import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -36,6 +39,16 @@ abstract class AppTest {
     @get:Rule(order = 0)
     val fresh = object : ExternalResource() {
         override fun before() {
+            // Compose's AndroidUiDispatcher.Main outlives a test with its Choreographer and pending-dispatch
+            // state, while Robolectric resets the looper and clock between tests (robolectric#7055): renew them.
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(target: Any, name: String) = target.javaClass.getDeclaredField(name).apply { isAccessible = true }
+            field(dispatcher, "choreographer").set(dispatcher, Choreographer.getInstance())
+            field(dispatcher.frameClock, "choreographer").set(dispatcher.frameClock, Choreographer.getInstance())
+            field(dispatcher, "scheduledTrampolineDispatch").set(dispatcher, false)
+            field(dispatcher, "scheduledFrameDispatch").set(dispatcher, false)
+            (field(dispatcher, "toRunTrampolined").get(dispatcher) as ArrayDeque<*>).clear()
+            (field(dispatcher, "toRunOnFrame").get(dispatcher) as MutableList<*>).clear()
             stub.start()
             SessionManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
             for (name in listOf("root", "current", "cache")) {
@@ -65,7 +78,9 @@ abstract class AppTest {
     /** Clicks the one node with this text or content description (through its click action: injected
      *  touches can miss once a text field has focus under Robolectric). */
     fun click(text: String) {
-        compose.onNode(hasText(text) or hasContentDescription(text)).performSemanticsAction(SemanticsActions.OnClick)
+        val node = hasText(text) or hasContentDescription(text)
+        compose.waitUntilAtLeastOneExists(node, 10_000)
+        compose.onNode(node).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 

@@ -1,6 +1,8 @@
 package com.prinoria.android
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
@@ -24,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import java.net.InetAddress
 
+@OptIn(ExperimentalTestApi::class)
 class OfflineTest : AppTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -40,6 +43,7 @@ class OfflineTest : AppTest() {
         waitFor("Trip name")
         type("Trip name", "Offline trip")
         click("Create")
+        compose.waitUntilDoesNotExist(hasText("Trip name"), 10_000)
         waitFor("Offline trip")
         val queued = OfflineMutationQueue.read(context).single()
         assertEquals("events/", queued.path)
