@@ -26,12 +26,14 @@ object PrinoRiaApi {
     }
 
     /** The API root that the service and the offline replay both use, with one trailing slash. */
-    fun baseUrl(context: Context): String =
-        (SessionManager.getInstance(context).getCustomBaseUrl() ?: BuildConfig.API_BASE_URL).trimEnd('/') + "/"
+    fun baseUrl(context: Context): String = rootOf(SessionManager.getInstance(context))
+
+    private fun rootOf(session: SessionManager): String =
+        (session.getCustomBaseUrl() ?: BuildConfig.API_BASE_URL).trimEnd('/') + "/"
 
     val service: PrinoRiaApiService
         @Synchronized get() {
-            val url = (session.getCustomBaseUrl() ?: BuildConfig.API_BASE_URL).trimEnd('/') + "/"
+            val url = rootOf(session)
             current?.takeIf { url == root }?.let { return it }
             val client = OkHttpClient.Builder()
                 .cache(cache)
