@@ -102,7 +102,9 @@ class AddExpenseTest : AppTest() {
         assertEquals(listOf(3.33, 3.33, 3.34), owedShares(trip))
     }
 
+    /** Under a locale that writes decimals with a comma, the scanned total still reads back as an amount. */
     @Test
+    @Config(qualifiers = "+de")
     fun scannedReceiptFillsTheFormAndSavesItemsWithTheirAssignees() {
         val trip = openTrip("bo@x.com")
         val receipt = File.createTempFile("receipt", ".txt").apply { writeText("Cafe Blue\nCoffee 3.50\nCake 4.50\n") }

@@ -69,7 +69,7 @@ class ItineraryTest : AppTest() {
         waitFor("Old town")
 
         // The day chips run up to the highest day holding an item, so day 2 needs one first.
-        runBlocking { ana.createItineraryItem(tripId, ItineraryCreate(eventId = tripId, dayNumber = 2, title = "Boat ride")) }
+        runBlocking { ana.createItineraryItem(tripId, ItineraryCreate(eventId = tripId, dayNumber = 2, title = "Boat ride"), "i") }
         refresh()
         waitFor("Day 2")
         click("Day 2")

@@ -16,10 +16,12 @@ import com.prinoria.android.data.OfflineRepository
 import com.prinoria.android.data.OfflineSyncWorker
 import com.prinoria.android.data.QueuedMutation
 import com.prinoria.android.data.SessionManager
+import com.prinoria.android.data.model.ItineraryCreate
 import com.prinoria.android.data.model.TripCreate
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,23 +65,32 @@ class OfflineTest : AppTest() {
     }
 
     @Test
-    fun workerRemovesGoneDeletesFailsOnRefusalsAndRetriesServerErrors() {
+    fun workerRemovesGoneDeletesDropsRefusalsAndRetriesServerErrors() {
         val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
         SessionManager.getInstance(context).run { setToken("t"); setCustomBaseUrl(server.url("/api/").toString()) }
-        fun replay(code: Int?, mutation: QueuedMutation): ListenableWorker.Result {
+        /** Replays these mutations; the first gets this reply (null: no server), later ones 200. */
+        fun replay(code: Int?, vararg mutations: QueuedMutation): ListenableWorker.Result {
             OfflineMutationQueue.read(context).forEach { OfflineMutationQueue.remove(context, it.id) }
-            OfflineMutationQueue.enqueue(context, mutation)
+            mutations.forEach { OfflineMutationQueue.enqueue(context, it) }
             if (code == null) server.shutdown() else server.enqueue(MockResponse().setResponseCode(code))
+            repeat(mutations.size - 1) { server.enqueue(MockResponse()) }
             return runBlocking { TestListenableWorkerBuilder<OfflineSyncWorker>(context).build().doWork() }
         }
         assertEquals(ListenableWorker.Result.success(), replay(404, QueuedMutation(method = "DELETE", path = "events/gone")))
         assertTrue(OfflineMutationQueue.read(context).isEmpty())
         assertEquals("/api/events/gone", server.takeRequest().path)
 
+        // A refused mutation is dropped and the next still replays, with an empty body where none is stored.
         val post = QueuedMutation(method = "POST", path = "expenses/", jsonBody = "{}")
-        assertEquals(ListenableWorker.Result.failure(), replay(400, post))
-        assertEquals(listOf(post), OfflineMutationQueue.read(context))
+        val toggle = QueuedMutation(method = "PATCH", path = "itinerary/i1/toggle")
+        assertEquals(ListenableWorker.Result.success(), replay(400, post, toggle))
+        assertTrue(OfflineMutationQueue.read(context).isEmpty())
         assertEquals(post.id, server.takeRequest().getHeader("Idempotency-Key"))
+        assertEquals("PATCH /api/itinerary/i1/toggle", server.takeRequest().requestLine.substringBeforeLast(" "))
+
+        // A refused token stops the run and keeps the queue.
+        assertEquals(ListenableWorker.Result.failure(), replay(401, post))
+        assertEquals(listOf(post), OfflineMutationQueue.read(context))
 
         assertEquals(ListenableWorker.Result.retry(), replay(503, post))
         assertEquals(ListenableWorker.Result.retry(), replay(null, post))
@@ -103,9 +114,17 @@ class OfflineTest : AppTest() {
         assertEquals("Server rejected trip (422)", refusal?.message)
         assertEquals(1, OfflineMutationQueue.read(context).size)
 
+        // A reply lost after the server took the request: the request already carried the key the replay sends.
+        repeat(2) { server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)) }
+        val item = runBlocking { OfflineRepository.createItinerary(context, ItineraryCreate(eventId = "e1", title = "Museum")) }
+        val queuedItem = OfflineMutationQueue.read(context).last()
+        assertEquals("offline-${queuedItem.id}", item.id)
+        repeat(2) { server.takeRequest() }
+        assertEquals(queuedItem.id, server.takeRequest().getHeader("Idempotency-Key"))
+
         server.shutdown()
         val lost = runBlocking { OfflineRepository.createTrip(context, request, user) }
         assertTrue(lost.id.startsWith("offline-"))
-        assertEquals(2, OfflineMutationQueue.read(context).size)
+        assertEquals(3, OfflineMutationQueue.read(context).size)
     }
 }

@@ -72,25 +72,20 @@ object OfflineRepository {
     }
 
     suspend fun createItinerary(context: Context, request: ItineraryCreate): ItineraryItem {
+        val mutation = QueuedMutation(
+            method = "POST",
+            path = "events/${request.eventId}/itinerary",
+            jsonBody = gson.toJson(request)
+        )
         return try {
-            val response = PrinoRiaApi.service.createItineraryItem(request.eventId, request)
+            val response = PrinoRiaApi.service.createItineraryItem(request.eventId, request, mutation.id)
             response.body() ?: if (shouldQueue(response.code())) {
-                val mutation = QueuedMutation(
-                    method = "POST",
-                    path = "events/${request.eventId}/itinerary",
-                    jsonBody = gson.toJson(request)
-                )
                 OfflineMutationQueue.enqueue(context, mutation)
                 queuedItinerary(request, mutation.id)
             } else {
                 throw IllegalStateException("Server rejected activity (${response.code()})")
             }
         } catch (error: IOException) {
-            val mutation = QueuedMutation(
-                method = "POST",
-                path = "events/${request.eventId}/itinerary",
-                jsonBody = gson.toJson(request)
-            )
             OfflineMutationQueue.enqueue(context, mutation)
             queuedItinerary(request, mutation.id)
         }

@@ -36,7 +36,7 @@ class OfflineSyncWorker(
                 .header("Accept", "application/json")
                 .method(
                     item.method,
-                    if (item.method == "GET" || item.method == "DELETE") null else body,
+                    if (item.method == "GET" || item.method == "DELETE") null else body ?: ByteArray(0).toRequestBody(),
                 )
                 .build()
 
@@ -45,7 +45,9 @@ class OfflineSyncWorker(
                     when {
                         r.isSuccessful || (item.method == "DELETE" && r.code == 404) ->
                             OfflineMutationQueue.remove(applicationContext, item.id)
-                        r.code in 400..499 -> return@withContext Result.failure()
+                        // A refused token stops the run; a refused mutation is dropped so later ones still sync.
+                        r.code == 401 -> return@withContext Result.failure()
+                        r.code in 400..499 -> OfflineMutationQueue.remove(applicationContext, item.id)
                         else -> return@withContext Result.retry()
                     }
                 }

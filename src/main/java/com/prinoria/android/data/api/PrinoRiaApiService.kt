@@ -211,10 +211,14 @@ interface PrinoRiaApiService {
     @GET("events/{eventId}/itinerary")
     suspend fun getItineraryForTrip(@Path("eventId") eventId: String): Response<ItineraryOverviewResponse>
 
+    /**
+     * Reuse operationId across retries of one item.
+     */
     @POST("events/{eventId}/itinerary")
     suspend fun createItineraryItem(
         @Path("eventId") eventId: String,
         @Body request: ItineraryCreate,
+        @Header("Idempotency-Key") operationId: String,
     ): Response<ItineraryItem>
 
     /**

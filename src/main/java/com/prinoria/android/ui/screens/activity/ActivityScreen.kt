@@ -46,6 +46,7 @@ fun ActivityScreen(
     val scope = rememberCoroutineScope()
     val list = remember { mutableStateOf(emptyList<ActivityItem>()) }
     val loading = remember { mutableStateOf(true) }
+    val failed = remember { mutableStateOf(false) }
 
     // Each call starts a separate coroutine, so repeated refreshes can overlap; the last response
     // to arrive sets the list.
@@ -56,9 +57,11 @@ fun ActivityScreen(
                 // A non-success response or a null body leaves the previous list in place.
                 if (r.isSuccessful && r.body() != null) {
                     list.value = r.body()!!.activities
-                }
+                    failed.value = false
+                } else failed.value = true
             } catch (e: Exception) {
-                // A failed request keeps the current list.
+                // A failed request keeps the current list; an empty one shows the failure.
+                failed.value = true
             } finally {
                 // Runs on success, on a failed or empty response and on an exception, so the
                 // spinner never stays up after a request ends.
@@ -94,7 +97,9 @@ fun ActivityScreen(
             }
         } else if (list.value.isEmpty()) {
             Box(modifier = Modifier.padding(padding), contentAlignment = Alignment.TopStart) {
-                EmptyState(
+                if (failed.value) {
+                    EmptyState(icon = Icons.Default.History, title = "Couldn't load activity", message = "Check your connection and tap Refresh.")
+                } else EmptyState(
                     icon = Icons.Default.History,
                     title = "No recent activity",
                     message = "When expenses are logged, settlements recorded, or trips created, timeline updates will appear here.",

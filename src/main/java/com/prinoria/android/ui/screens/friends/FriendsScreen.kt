@@ -92,13 +92,16 @@ fun FriendsScreen(
     var searchResult by remember { mutableStateOf<FriendSearchResponse?>(null) }
     var searching    by remember { mutableStateOf(false) }
     var searchMsg    by remember { mutableStateOf<String?>(null) }
+    var loadFailed   by remember { mutableStateOf(false) }
+    var claimMsg     by remember { mutableStateOf<String?>(null) }
 
     // Fetches friends first, then guest claims, in one coroutine. An exception from the friends
     // call skips the claims call, but a non-successful friends response does not. Any failure
-    // keeps the lists already on screen. Exceptions are swallowed, and loading is cleared in
-    // finally either way.
+    // keeps the lists already on screen and sets loadFailed, which an empty list shows instead of
+    // its empty message. Loading is cleared in finally either way.
     fun loadData() {
         scope.launch {
+            loadFailed = false
             try {
                 val fRes = PrinoRiaApi.service.getFriends()
                 if (fRes.isSuccessful && fRes.body() != null) friends = fRes.body()!!
@@ -109,7 +112,8 @@ fun FriendsScreen(
                     // failed refresh leaves the last reported number in place.
                     onPendingCountChange(claims.size)
                 }
-            } catch (_: Exception) {} finally { loading = false }
+                if (!fRes.isSuccessful || !cRes.isSuccessful) loadFailed = true
+            } catch (_: Exception) { loadFailed = true } finally { loading = false }
         }
     }
 
@@ -152,6 +156,7 @@ fun FriendsScreen(
 
     fun claimHistory(inviterId: String) {
         scope.launch {
+            claimMsg = null
             try {
                 val r = PrinoRiaApi.service.claimGuestHistory(inviterId)
                 if (r.isSuccessful) {
@@ -163,8 +168,8 @@ fun FriendsScreen(
                     // Refetches both lists, since claiming history may change the friends list as
                     // well as the claims.
                     loadData()
-                }
-            } catch (_: Exception) {}
+                } else claimMsg = "Claim failed (${r.code()})."
+            } catch (e: Exception) { claimMsg = "Error: ${e.localizedMessage}" }
         }
     }
 
@@ -290,7 +295,7 @@ fun FriendsScreen(
                 if (loading) {
                     item { Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = PrinoRiaTeal) } }
                 } else if (friends.isEmpty()) {
-                    item { Text("You haven't added any friends yet.", color = PrinoRiaDim, modifier = Modifier.padding(16.dp)) }
+                    item { Text(if (loadFailed) LOAD_FAILED else "You haven't added any friends yet.", color = PrinoRiaDim, modifier = Modifier.padding(16.dp)) }
                 } else items(friends) { friend ->
                     Surface(shape = RoundedCornerShape(12.dp), color = PrinoRiaCard, border = BorderStroke(1.dp, PrinoRiaBorder)) {
                         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -311,9 +316,11 @@ fun FriendsScreen(
                 }
             } else {
                 // Guest claims tab
+                claimMsg?.let { item { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) } }
                 if (claims.isEmpty() && !loading) {
                     item {
                         Text(
+                            if (loadFailed) LOAD_FAILED else
                             "No pending guest claims. When someone invites you as a rider, your past guest bookings will appear here ready to claim.",
                             color = PrinoRiaDim, fontSize = 12.sp,
                             modifier = Modifier.padding(16.dp)
@@ -348,3 +355,5 @@ fun FriendsScreen(
         }
     }
 }
+
+private const val LOAD_FAILED = "Couldn't load. Check your connection and tap Refresh."

@@ -29,7 +29,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -46,8 +45,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import kotlinx.coroutines.launch
-
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
@@ -57,12 +54,11 @@ import org.osmdroid.views.overlay.Marker
 @Composable
 fun MemoryMapScreen(currentUser: User, onSelectTrip: (String) -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     var trips by remember { mutableStateOf<List<Trip>>(emptyList()) }
     var selectedId by remember { mutableStateOf<String?>(null) }
     var filter by remember { mutableStateOf("All") }
     var loading by remember { mutableStateOf(true) }
-    LaunchedEffect(currentUser.id) { scope.launch { trips = loadTrips(); loading = false } }
+    LaunchedEffect(currentUser.id) { loading = true; trips = loadTrips(); loading = false }
     // Formatted once per screen lifetime, so "today" does not roll over while the screen stays
     // open. The yyyy-MM-dd shape lets plain string comparison order dates correctly.
     val today = remember { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) }

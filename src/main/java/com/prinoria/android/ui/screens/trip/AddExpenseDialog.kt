@@ -56,6 +56,9 @@ import com.prinoria.android.data.model.Trip
 import com.prinoria.android.data.model.User
 import com.prinoria.android.ui.theme.Emerald600 as emerald600
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -112,9 +115,9 @@ fun AddExpenseDialog(
                 val parsed = response.body()
                 if (response.isSuccessful && parsed != null) {
                     description = parsed.merchantName?.takeIf { it.isNotBlank() } ?: "Scanned receipt"
-                    // The scanned total is written back as two-decimal text because submit()
-                    // parses the amount from this field.
-                    amount = "%.2f".format(parsed.total)
+                    // The scanned total is written back as two-decimal text with a dot, because
+                    // submit() parses the amount from this field.
+                    amount = "%.2f".format(Locale.US, parsed.total)
                     currency = parsed.suggestedCurrency
                     scannedItems = parsed.items
                     // Each scanned item starts assigned to every participant, so BY_ITEM passes
@@ -123,10 +126,13 @@ fun AddExpenseDialog(
                 } else {
                     errorMsg = "Receipt scan failed (${response.code()})."
                 }
-            } catch (e: Exception) {
-                // Any failure here, not only a network error, shows this offline message. The form
-                // stays usable for manual entry.
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: IOException) {
+                // A network error shows this offline message. The form stays usable for manual entry.
                 errorMsg = "AI receipt scanning needs an internet connection. You can still enter and save the expense offline."
+            } catch (e: Exception) {
+                errorMsg = "Receipt scan failed: ${e.localizedMessage}"
             } finally {
                 isLoading = false
             }

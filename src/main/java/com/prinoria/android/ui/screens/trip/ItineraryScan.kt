@@ -5,6 +5,8 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.prinoria.android.data.PrinoRiaApi
 import com.prinoria.android.data.model.ItineraryItem
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -21,7 +23,8 @@ suspend fun scanItinerary(
     // Clear the previous outcome so stale text doesn't show during a new scan.
     itineraryScanMessage.value = null
     try {
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        // A file that cannot be opened is reported like a null stream.
+        val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
             ?: error("Could not read PDF")
         val requestBody = bytes.toRequestBody("application/pdf".toMediaType())
         val pdfPart = MultipartBody.Part.createFormData("file", "itinerary.pdf", requestBody)
@@ -36,8 +39,12 @@ suspend fun scanItinerary(
         } else {
             itineraryScanMessage.value = "AI itinerary scan failed (${response.code()})."
         }
-    } catch (e: Exception) {
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: IOException) {
         itineraryScanMessage.value = "AI itinerary scanning needs an internet connection."
+    } catch (e: Exception) {
+        itineraryScanMessage.value = "AI itinerary scan failed: ${e.localizedMessage}"
     } finally {
         // In finally so the spinner clears on success, on a failed response, or on any thrown
         // exception.

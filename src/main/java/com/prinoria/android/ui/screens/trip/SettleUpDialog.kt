@@ -72,6 +72,11 @@ fun SettleUpDialog(
             error.value = "Please enter a valid repayment amount"
             return
         }
+        // The payee is "" when no other participant can receive the payment.
+        if (payeeId.value.isEmpty()) {
+            error.value = "Please choose who receives the repayment"
+            return
+        }
         // The payee list hides whoever is the payer, but payeeId is not reset when the payer
         // changes. This check catches a payee that was later picked as payer.
         if (payerId.value == payeeId.value) {
