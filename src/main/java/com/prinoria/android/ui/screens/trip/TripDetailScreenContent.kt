@@ -94,7 +94,7 @@ internal class TripDetailScreenContent(
                     verticalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
                     item(key = null, contentType = null) {
-                        TripDetailScreenContent2(
+                        TripSummaryHeader(
                             balance = myBalance,
                             trip = currentTrip,
                             debtsPlan = debtsPlan,
@@ -107,7 +107,7 @@ internal class TripDetailScreenContent(
                     }
                     item(key = null, contentType = null) {
                         TripDetailTabsItem(
-                            selectedTabIndexDelegate = selectedTabIndex,
+                            selectedTabIndex = selectedTabIndex,
                             tabs = tabs
                         )(this)
                     }
@@ -121,7 +121,7 @@ internal class TripDetailScreenContent(
                             val transactions = debtsPlan.value?.transactions ?: emptyList()
                             val balances = debtsPlan.value?.balances ?: emptyList()
                             item(key = null, contentType = null) {
-                                TripDetailScreenContent4(
+                                BalancesTab(
                                     transactions = transactions,
                                     debts = balances,
                                     settleDebtorId = settleDebtorId,
@@ -135,7 +135,7 @@ internal class TripDetailScreenContent(
                         1 -> {
                             if (expenses.value.isEmpty()) {
                                 item(key = null, contentType = null) {
-                                    TripDetailScreenContent5(
+                                    ExpensesEmptyState(
                                         showAddExpense = showAddExpense
                                     )()
                                 }
@@ -238,7 +238,7 @@ internal class TripDetailScreenContent(
                                     item.dayNumber == selectedItineraryDay.value
                                 }
                             item(key = null, contentType = null) {
-                                TripDetailScreenContent6(
+                                ItineraryTab(
                                     availableDays = availableDays,
                                     dayItems = dayItems,
                                     selectedItineraryDay = selectedItineraryDay,
@@ -255,7 +255,7 @@ internal class TripDetailScreenContent(
 
                         3 -> {
                             item(key = null, contentType = null) {
-                                TripDetailScreenContent7(
+                                AnalyticsTab(
                                     whoPaysNext = whoPaysNext,
                                     analytics = analytics
                                 )()

@@ -8,7 +8,6 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -18,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Lazy list block: scrollable tab row for trip detail sections.
  */
 internal class TripDetailTabsItem(
-    private val selectedTabIndexDelegate: MutableState<Int>,
+    private val selectedTabIndex: MutableState<Int>,
     private val tabs: List<String>,
 ) {
     @Composable
@@ -26,24 +25,22 @@ internal class TripDetailTabsItem(
         // Reading the state here makes this row recompose whenever a tab click writes a new index.
         // The index should lie within tabs, because the row's indicator is placed by that
         // position.
-        val selectedTabIndex = selectedTabIndexDelegate.value
-        val tabSurface = MaterialTheme.colorScheme.surface
         ScrollableTabRow(
-            selectedTabIndex = selectedTabIndex,
+            selectedTabIndex = selectedTabIndex.value,
             modifier = Modifier.fillMaxWidth(),
-            containerColor = tabSurface,
+            containerColor = MaterialTheme.colorScheme.surface,
             edgePadding = 0.dp,
         ) {
             tabs.forEachIndexed { index, item ->
-                val selected = selectedTabIndexDelegate.value == index
+                val selected = selectedTabIndex.value == index
                 Tab(
                     selected = selected,
-                    onClick = remember(index) { { selectedTabIndexDelegate.value = index } },
+                    onClick = { selectedTabIndex.value = index },
                     text = {
                         Text(
                             item,
                             fontSize = 13.sp,
-                            fontWeight = if (selectedTabIndexDelegate.value == index) FontWeight.Bold else FontWeight.Medium,
+                            fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
                         )
                     },
                 )

@@ -28,7 +28,7 @@ import kotlin.math.abs
  * Lazy list block for the debts tab: the suggested payments, each with a Settle button that
  * prefills the settle-up dialog, then every member's paid / owed / net balance.
  */
-internal class TripDetailScreenContent4(
+internal class BalancesTab(
     private val transactions: List<DebtTransaction>,
     private val debts: List<UserBalanceSummary>,
     private val settleDebtorId: MutableState<String?>,

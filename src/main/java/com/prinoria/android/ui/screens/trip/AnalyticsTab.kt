@@ -29,7 +29,7 @@ import com.prinoria.android.ui.theme.Rose600
  * Lazy list block for the analytics tab: who pays next, total spent against the budget, spending
  * by category and by day, and the burn-rate warning.
  */
-internal class TripDetailScreenContent7(
+internal class AnalyticsTab(
     private val whoPaysNext: MutableState<WhoPaysNextResponse?>,
     private val analytics: MutableState<EventAnalyticsResponse?>,
 ) {

@@ -21,7 +21,7 @@ import com.prinoria.android.ui.theme.Emerald500
 /**
  * Lazy list block for the expenses tab when the trip has no expenses yet.
  */
-internal class TripDetailScreenContent5(
+internal class ExpensesEmptyState(
     private val showAddExpense: MutableState<Boolean>,
 ) {
     @Composable

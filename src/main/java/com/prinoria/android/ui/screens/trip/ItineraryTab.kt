@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lazy list block for the itinerary tab: day chips, the add / scan actions and the selected day's
  * activities. Tapping an activity (or its checkbox) toggles its completed state.
  */
-internal class TripDetailScreenContent6(
+internal class ItineraryTab(
     private val availableDays: List<Int>,
     private val dayItems: List<ItineraryItem>,
     private val selectedItineraryDay: MutableState<Int>,

@@ -32,7 +32,7 @@ import kotlin.math.abs
  * Lazy list block: the trip summary card (dates, location, budget, description and the current
  * user's net balance), followed by the Add expense / Settle up buttons.
  */
-internal class TripDetailScreenContent2(
+internal class TripSummaryHeader(
     private val balance: UserBalanceSummary?,
     private val trip: Trip,
     private val debtsPlan: MutableState<DebtSettlementPlan?>,
