@@ -34,7 +34,7 @@ import com.prinoria.android.data.PrinoRiaApi
 import com.prinoria.android.data.model.ActivityItem
 import com.prinoria.android.ui.components.ActivityRow
 import com.prinoria.android.ui.components.EmptyState
-import com.prinoria.android.ui.theme.Emerald600 as emerald600
+import com.prinoria.android.ui.theme.Emerald600
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -93,7 +93,7 @@ fun ActivityScreen(
     ) { padding ->
         if (loading.value) {
             Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = emerald600)
+                CircularProgressIndicator(color = Emerald600)
             }
         } else if (list.value.isEmpty()) {
             Box(modifier = Modifier.padding(padding), contentAlignment = Alignment.TopStart) {

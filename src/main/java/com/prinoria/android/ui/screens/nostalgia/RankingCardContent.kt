@@ -22,8 +22,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.prinoria.android.data.model.PlaceRanking
-import com.prinoria.android.ui.theme.Emerald50 as emerald50
-import com.prinoria.android.ui.theme.Emerald600 as emerald600
+import com.prinoria.android.ui.theme.Emerald50
+import com.prinoria.android.ui.theme.Emerald600
 
 // Card body for one ranked place: rank badge, destination with its trips, and details chip.
 @Composable
@@ -35,20 +35,20 @@ internal fun ColumnScope.RankingCardContent(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        // Rank 1 gets the emerald600 fill and every other rank gets surfaceVariant, so only the
+        // Rank 1 gets the Emerald600 fill and every other rank gets surfaceVariant, so only the
         // top place stands out.
         Box(
             modifier = Modifier
                 .size(36.dp)
                 .clip(CircleShape)
                 .background(
-                    if (place.rank == 1) emerald600
+                    if (place.rank == 1) Emerald600
                     else MaterialTheme.colorScheme.surfaceVariant,
                 ),
             contentAlignment = Alignment.Center,
         ) {
             // The text color follows the same rank == 1 test as the badge background, giving white
-            // on emerald600; change both conditions together.
+            // on Emerald600; change both conditions together.
             Text(
                 text = "#${place.rank}",
                 style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold),
@@ -79,7 +79,7 @@ internal fun ColumnScope.RankingCardContent(
         }
         Surface(
             shape = RoundedCornerShape(20.dp),
-            color = emerald50,
+            color = Emerald50,
             content = RankingDetailsContent(place),
         )
     }

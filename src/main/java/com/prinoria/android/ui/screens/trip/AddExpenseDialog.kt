@@ -54,7 +54,7 @@ import com.prinoria.android.data.model.LineItem
 import com.prinoria.android.data.model.ParsedReceiptItem
 import com.prinoria.android.data.model.Trip
 import com.prinoria.android.data.model.User
-import com.prinoria.android.ui.theme.Emerald600 as emerald600
+import com.prinoria.android.ui.theme.Emerald600
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Locale
@@ -352,7 +352,7 @@ fun AddExpenseDialog(
                 if (scannedItems.isNotEmpty()) {
                     Text(
                         "${scannedItems.size} receipt item${if (scannedItems.size == 1) "" else "s"} detected and attached.",
-                        color = emerald600,
+                        color = Emerald600,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -397,9 +397,9 @@ fun AddExpenseDialog(
                         Surface(
                             modifier = Modifier.clickable { selectedCategory = cat },
                             shape = RoundedCornerShape(20.dp),
-                            color = if (isSelected) emerald600.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant,
-                            contentColor = if (isSelected) emerald600 else MaterialTheme.colorScheme.onSurfaceVariant,
-                            border = if (isSelected) androidx.compose.foundation.BorderStroke(1.dp, emerald600) else null
+                            color = if (isSelected) Emerald600.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant,
+                            contentColor = if (isSelected) Emerald600 else MaterialTheme.colorScheme.onSurfaceVariant,
+                            border = if (isSelected) androidx.compose.foundation.BorderStroke(1.dp, Emerald600) else null
                         ) {
                             Text(
                                 text = cat,
@@ -425,7 +425,7 @@ fun AddExpenseDialog(
                             RadioButton(
                                 selected = paidByUserId == pid,
                                 onClick = { paidByUserId = pid },
-                                colors = RadioButtonDefaults.colors(selectedColor = emerald600)
+                                colors = RadioButtonDefaults.colors(selectedColor = Emerald600)
                             )
                             Text(
                                 text = if (participant.userId == currentUser.id) "You (${participant.displayName})" else participant.displayName,
@@ -445,9 +445,9 @@ fun AddExpenseDialog(
                         Surface(
                             modifier = Modifier.clickable { splitType = sType },
                             shape = RoundedCornerShape(20.dp),
-                            color = if (isSelected) emerald600.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant,
-                            contentColor = if (isSelected) emerald600 else MaterialTheme.colorScheme.onSurfaceVariant,
-                            border = if (isSelected) androidx.compose.foundation.BorderStroke(1.dp, emerald600) else null
+                            color = if (isSelected) Emerald600.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant,
+                            contentColor = if (isSelected) Emerald600 else MaterialTheme.colorScheme.onSurfaceVariant,
+                            border = if (isSelected) androidx.compose.foundation.BorderStroke(1.dp, Emerald600) else null
                         ) {
                             Text(
                                 text = sType.replace("_", " "),
@@ -482,7 +482,7 @@ fun AddExpenseDialog(
                                     // onClick is null, so the row's clickable does the toggling.
                                     // The radio button only shows whether this participant is on
                                     // the item, and several can be on at once.
-                                    RadioButton(selected = isChecked, onClick = null, colors = RadioButtonDefaults.colors(selectedColor = emerald600))
+                                    RadioButton(selected = isChecked, onClick = null, colors = RadioButtonDefaults.colors(selectedColor = Emerald600))
                                     Text(
                                         text = if (participant.userId == currentUser.id) "You (${participant.displayName})" else participant.displayName,
                                         style = MaterialTheme.typography.bodyMedium
@@ -525,7 +525,7 @@ fun AddExpenseDialog(
                                 onCheckedChange = { checked ->
                                     splitWithUserIds = if (checked) splitWithUserIds + pid else splitWithUserIds - pid
                                 },
-                                colors = CheckboxDefaults.colors(checkedColor = emerald600)
+                                colors = CheckboxDefaults.colors(checkedColor = Emerald600)
                             )
                             Text(
                                 text = if (participant.userId == currentUser.id) "You (${participant.displayName})" else participant.displayName,
@@ -555,7 +555,7 @@ fun AddExpenseDialog(
             Button(
                 onClick = { submit() },
                 enabled = !isLoading,
-                colors = ButtonDefaults.buttonColors(containerColor = emerald600),
+                colors = ButtonDefaults.buttonColors(containerColor = Emerald600),
                 shape = RoundedCornerShape(12.dp),
                 modifier = Modifier.shadow(4.dp, RoundedCornerShape(12.dp))
             ) {

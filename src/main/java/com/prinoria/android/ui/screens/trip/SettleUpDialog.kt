@@ -33,7 +33,7 @@ import com.prinoria.android.data.model.Settlement
 import com.prinoria.android.data.model.SettlementCreate
 import com.prinoria.android.data.model.Trip
 import com.prinoria.android.data.model.User
-import com.prinoria.android.ui.theme.Emerald600 as emerald600
+import com.prinoria.android.ui.theme.Emerald600
 import kotlinx.coroutines.launch
 
 @Composable
@@ -140,7 +140,7 @@ fun SettleUpDialog(
                             RadioButton(
                                 selected = payerId.value == pId,
                                 onClick = { payerId.value = pId },
-                                colors = RadioButtonDefaults.colors(selectedColor = emerald600)
+                                colors = RadioButtonDefaults.colors(selectedColor = Emerald600)
                             )
                             Text(if (pId == currentUser.id) "You (${p.displayName})" else p.displayName, style = MaterialTheme.typography.bodyMedium)
                         }
@@ -158,7 +158,7 @@ fun SettleUpDialog(
                             RadioButton(
                                 selected = payeeId.value == pId,
                                 onClick = { payeeId.value = pId },
-                                colors = RadioButtonDefaults.colors(selectedColor = emerald600)
+                                colors = RadioButtonDefaults.colors(selectedColor = Emerald600)
                             )
                             Text(if (pId == currentUser.id) "You (${p.displayName})" else p.displayName, style = MaterialTheme.typography.bodyMedium)
                         }
@@ -180,7 +180,7 @@ fun SettleUpDialog(
             Button(
                 onClick = { submit() },
                 enabled = !isLoading.value,
-                colors = ButtonDefaults.buttonColors(containerColor = emerald600),
+                colors = ButtonDefaults.buttonColors(containerColor = Emerald600),
                 shape = RoundedCornerShape(10.dp)
             ) {
                 // A spinner replaces the label while the request runs.
