@@ -92,8 +92,8 @@ fun AddExpenseDialog(
     // Maps the signed-in user to their participant id for the default payer. The raw user id is
     // used only when no participant has that userId.
     val currentMemberId = trip.participants.firstOrNull { it.userId == currentUser.id }?.id ?: currentUser.id
-    var paidByUserId by remember { mutableStateOf(currentMemberId) }
-    var splitWithUserIds by remember { mutableStateOf(allParticipantIds.toSet()) }
+    var paidByParticipantId by remember { mutableStateOf(currentMemberId) }
+    var splitWithParticipantIds by remember { mutableStateOf(allParticipantIds.toSet()) }
     // These strings are sent unchanged as split_type and also pick the branch in submit().
     var splitType by remember { mutableStateOf("EQUAL") } // EQUAL / EXACT / PERCENT / BY_ITEM
     var splitValues by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
@@ -172,7 +172,7 @@ fun AddExpenseDialog(
 
         // This guard keeps the equal split from dividing by zero. It also runs for BY_ITEM, whose
         // owed amounts come from the same set.
-        if (splitWithUserIds.isEmpty()) {
+        if (splitWithParticipantIds.isEmpty()) {
             errorMsg = "Select at least one person to split with"
             return
         }
@@ -197,17 +197,17 @@ fun AddExpenseDialog(
             isLoading = true
             errorMsg = null
             try {
-                // Only ids still in splitWithUserIds are read. Values typed for someone who was
+                // Only ids still in splitWithParticipantIds are read. Values typed for someone who was
                 // later unticked stay in splitValues but are ignored.
                 val splitAmountsCents = if (splitType == "EXACT") {
-                    splitWithUserIds.associateWith { userId ->
-                        val custom = splitValues[userId]?.toDoubleOrNull() ?: 0.0
+                    splitWithParticipantIds.associateWith { participantId ->
+                        val custom = splitValues[participantId]?.toDoubleOrNull() ?: 0.0
                         // Exact amounts are rounded to whole cents. A blank or unparsable field
-                        // counts as 0, which usually makes the total check at 214 fail.
+                        // counts as 0, which usually makes the total check below fail.
                         kotlin.math.round(custom * 100).toLong()
                     }
                 } else if (splitType == "PERCENT") {
-                    val percentSum = splitWithUserIds.sumOf { splitValues[it]?.toDoubleOrNull() ?: 0.0 }
+                    val percentSum = splitWithParticipantIds.sumOf { splitValues[it]?.toDoubleOrNull() ?: 0.0 }
                     // The tolerance is 0.01 percentage points, so 33.33 + 33.33 + 33.34 passes.
                     if (kotlin.math.abs(percentSum - 100.0) > 0.01) {
                         errorMsg = "Percentages must add up to 100%."
@@ -219,23 +219,23 @@ fun AddExpenseDialog(
                     // Every id except the last gets round(total × percent / 100). The last id gets
                     // whatever cents remain, so the shares always sum to the total. Example: 1000
                     // cents at 33.33/33.33/33.34 gives 333, 333, 334.
-                    splitWithUserIds.mapIndexed { index, userId ->
-                        val cents = if (index == splitWithUserIds.size - 1) {
+                    splitWithParticipantIds.mapIndexed { index, participantId ->
+                        val cents = if (index == splitWithParticipantIds.size - 1) {
                             totalCents - allocated
                         } else {
-                            val percent = splitValues[userId]?.toDoubleOrNull() ?: 0.0
+                            val percent = splitValues[participantId]?.toDoubleOrNull() ?: 0.0
                             kotlin.math.round(totalCents * percent / 100).toLong()
                         }
                         allocated += cents
-                        userId to cents
+                        participantId to cents
                     }.toMap()
                 } else {
-                    val splitCount = splitWithUserIds.size
+                    val splitCount = splitWithParticipantIds.size
                     val totalCents = kotlin.math.round(totalVal * 100).toLong()
                     val baseSplit = totalCents / splitCount
                     var remainder = totalCents - (baseSplit * splitCount)
                     val mapped = mutableMapOf<String, Long>()
-                    for (id in splitWithUserIds) {
+                    for (id in splitWithParticipantIds) {
                         var portion = baseSplit
                         // Leftover cents go one each to the first ids in iteration order. Example:
                         // 1000 cents among 3 gives 334, 333, 333.
@@ -248,22 +248,22 @@ fun AddExpenseDialog(
                     mapped
                 }
 
-                // Despite its name, payerState is the sum of owed cents. It is compared in integer
-                // cents to avoid floating-point equality.
-                val payerState = splitAmountsCents.values.sum()
+                // The sum of owed cents. It is compared in integer cents to avoid floating-point
+                // equality.
+                val owedCents = splitAmountsCents.values.sum()
                 val expectedCents = kotlin.math.round(totalVal * 100).toLong()
 
                 // EQUAL and PERCENT always match here by construction. In practice only EXACT can
                 // reach the error branch.
-                if (payerState == expectedCents) {
+                if (owedCents == expectedCents) {
                     // The payer gets a contribution even when not sharing the cost; they then owe
                     // 0 and paid the full amount.
-                    val involvedIds = (splitWithUserIds + paidByUserId).distinct()
-                    val contributions = involvedIds.map { uid ->
+                    val involvedIds = (splitWithParticipantIds + paidByParticipantId).distinct()
+                    val contributions = involvedIds.map { participantId ->
                         Contribution(
-                            userId = uid,
-                            amountPaid = if (uid == paidByUserId) totalVal else 0.0,
-                            amountOwed = splitAmountsCents[uid]?.toDouble()?.div(100.0) ?: 0.0
+                            userId = participantId,
+                            amountPaid = if (participantId == paidByParticipantId) totalVal else 0.0,
+                            amountOwed = splitAmountsCents[participantId]?.toDouble()?.div(100.0) ?: 0.0
                         )
                     }
 
@@ -271,7 +271,7 @@ fun AddExpenseDialog(
                         scannedItems.flatMapIndexed { index, item ->
                             val assignees = itemAssignments[index].orEmpty().toList()
                             val cents = kotlin.math.round(item.price * 100).toLong()
-                            // The size is never 0 here because of the check at 155. Example: an
+                            // The size is never 0 here because of the unassigned-item check. Example: an
                             // item of 500 cents among 3 assignees gives 167, 167, 166.
                             val baseCents = cents / assignees.size
                             var remainder = cents - assignees.size * baseCents
@@ -295,7 +295,7 @@ fun AddExpenseDialog(
                     )
 
                     // onExpenseCreated runs only after this call returns. If it throws, the dialog
-                    // stays open with the message from 255.
+                    // stays open with the error from the catch below.
                     val createdExpense = OfflineRepository.createExpense(context, createReq, currentUser)
                     onExpenseCreated(createdExpense)
                 } else {
@@ -418,13 +418,13 @@ fun AddExpenseDialog(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { paidByUserId = pid }
+                                .clickable { paidByParticipantId = pid }
                                 .padding(vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             RadioButton(
-                                selected = paidByUserId == pid,
-                                onClick = { paidByUserId = pid },
+                                selected = paidByParticipantId == pid,
+                                onClick = { paidByParticipantId = pid },
                                 colors = RadioButtonDefaults.colors(selectedColor = Emerald600)
                             )
                             Text(
@@ -504,17 +504,17 @@ fun AddExpenseDialog(
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     trip.participants.forEach { participant ->
                         val pid = participant.id
-                        val isChecked = splitWithUserIds.contains(pid)
+                        val isChecked = splitWithParticipantIds.contains(pid)
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
                                     // Both the row and the checkbox toggle membership, so a tap
                                     // anywhere on the row works.
-                                    splitWithUserIds = if (isChecked) {
-                                        splitWithUserIds - pid
+                                    splitWithParticipantIds = if (isChecked) {
+                                        splitWithParticipantIds - pid
                                     } else {
-                                        splitWithUserIds + pid
+                                        splitWithParticipantIds + pid
                                     }
                                 }
                                 .padding(vertical = 2.dp),
@@ -523,7 +523,7 @@ fun AddExpenseDialog(
                             Checkbox(
                                 checked = isChecked,
                                 onCheckedChange = { checked ->
-                                    splitWithUserIds = if (checked) splitWithUserIds + pid else splitWithUserIds - pid
+                                    splitWithParticipantIds = if (checked) splitWithParticipantIds + pid else splitWithParticipantIds - pid
                                 },
                                 colors = CheckboxDefaults.colors(checkedColor = Emerald600)
                             )
