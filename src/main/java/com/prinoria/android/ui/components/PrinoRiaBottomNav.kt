@@ -1,5 +1,6 @@
 package com.prinoria.android.ui.components
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.outlined.AutoAwesome
@@ -14,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import com.prinoria.android.data.model.User
 
 /** Trips, Map, Nostalgia and Account tabs around a create-trip button; Friends and Activity live in the header. */
@@ -36,9 +38,9 @@ fun PrinoRiaBottomNav(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.tab(
+private fun RowScope.tab(
     destination: NavigationDestination,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     current: NavigationDestination,
     onSelect: (NavigationDestination) -> Unit,
     description: String? = null,

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -58,6 +59,8 @@ import com.prinoria.android.ui.theme.Emerald600
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.round
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -204,18 +207,18 @@ fun AddExpenseDialog(
                         val custom = splitValues[participantId]?.toDoubleOrNull() ?: 0.0
                         // Exact amounts are rounded to whole cents. A blank or unparsable field
                         // counts as 0, which usually makes the total check below fail.
-                        kotlin.math.round(custom * 100).toLong()
+                        round(custom * 100).toLong()
                     }
                 } else if (splitType == "PERCENT") {
                     val percentSum = splitWithParticipantIds.sumOf { splitValues[it]?.toDoubleOrNull() ?: 0.0 }
                     // The tolerance is 0.01 percentage points, so 33.33 + 33.33 + 33.34 passes.
-                    if (kotlin.math.abs(percentSum - 100.0) > 0.01) {
+                    if (abs(percentSum - 100.0) > 0.01) {
                         errorMsg = "Percentages must add up to 100%."
                         isLoading = false
                         return@launch
                     }
                     var allocated = 0L
-                    val totalCents = kotlin.math.round(totalVal * 100).toLong()
+                    val totalCents = round(totalVal * 100).toLong()
                     // Every id except the last gets round(total × percent / 100). The last id gets
                     // whatever cents remain, so the shares always sum to the total. Example: 1000
                     // cents at 33.33/33.33/33.34 gives 333, 333, 334.
@@ -224,14 +227,14 @@ fun AddExpenseDialog(
                             totalCents - allocated
                         } else {
                             val percent = splitValues[participantId]?.toDoubleOrNull() ?: 0.0
-                            kotlin.math.round(totalCents * percent / 100).toLong()
+                            round(totalCents * percent / 100).toLong()
                         }
                         allocated += cents
                         participantId to cents
                     }.toMap()
                 } else {
                     val splitCount = splitWithParticipantIds.size
-                    val totalCents = kotlin.math.round(totalVal * 100).toLong()
+                    val totalCents = round(totalVal * 100).toLong()
                     val baseSplit = totalCents / splitCount
                     var remainder = totalCents - (baseSplit * splitCount)
                     val mapped = mutableMapOf<String, Long>()
@@ -251,7 +254,7 @@ fun AddExpenseDialog(
                 // The sum of owed cents. It is compared in integer cents to avoid floating-point
                 // equality.
                 val owedCents = splitAmountsCents.values.sum()
-                val expectedCents = kotlin.math.round(totalVal * 100).toLong()
+                val expectedCents = round(totalVal * 100).toLong()
 
                 // EQUAL and PERCENT always match here by construction. In practice only EXACT can
                 // reach the error branch.
@@ -270,7 +273,7 @@ fun AddExpenseDialog(
                     val lineItems = if (splitType == "BY_ITEM") {
                         scannedItems.flatMapIndexed { index, item ->
                             val assignees = itemAssignments[index].orEmpty().toList()
-                            val cents = kotlin.math.round(item.price * 100).toLong()
+                            val cents = round(item.price * 100).toLong()
                             // The size is never 0 here because of the unassigned-item check. Example: an
                             // item of 500 cents among 3 assignees gives 167, 167, 166.
                             val baseCents = cents / assignees.size
@@ -399,7 +402,7 @@ fun AddExpenseDialog(
                             shape = RoundedCornerShape(20.dp),
                             color = if (isSelected) Emerald600.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant,
                             contentColor = if (isSelected) Emerald600 else MaterialTheme.colorScheme.onSurfaceVariant,
-                            border = if (isSelected) androidx.compose.foundation.BorderStroke(1.dp, Emerald600) else null
+                            border = if (isSelected) BorderStroke(1.dp, Emerald600) else null
                         ) {
                             Text(
                                 text = cat,
@@ -447,7 +450,7 @@ fun AddExpenseDialog(
                             shape = RoundedCornerShape(20.dp),
                             color = if (isSelected) Emerald600.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant,
                             contentColor = if (isSelected) Emerald600 else MaterialTheme.colorScheme.onSurfaceVariant,
-                            border = if (isSelected) androidx.compose.foundation.BorderStroke(1.dp, Emerald600) else null
+                            border = if (isSelected) BorderStroke(1.dp, Emerald600) else null
                         ) {
                             Text(
                                 text = sType.replace("_", " "),

@@ -1,5 +1,6 @@
 package com.prinoria.android.ui.screens.trip
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
@@ -34,6 +35,7 @@ import com.prinoria.android.data.model.Trip
 import com.prinoria.android.data.model.User
 import com.prinoria.android.data.model.WhoPaysNextResponse
 import com.prinoria.android.ui.theme.Rose600
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -237,18 +239,18 @@ fun TripDetailScreen(
  * merges in queued offline expenses and clears both loading flags.
  */
 private fun loadTripData(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     tripId: String,
-    context: android.content.Context,
+    context: Context,
     currentUser: User,
-    trip: androidx.compose.runtime.MutableState<Trip?>,
-    expenses: androidx.compose.runtime.MutableState<List<Expense>>,
-    debtsPlan: androidx.compose.runtime.MutableState<DebtSettlementPlan?>,
-    itinerary: androidx.compose.runtime.MutableState<List<ItineraryItem>>,
-    analytics: androidx.compose.runtime.MutableState<EventAnalyticsResponse?>,
-    whoPaysNext: androidx.compose.runtime.MutableState<WhoPaysNextResponse?>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    isRefreshing: androidx.compose.runtime.MutableState<Boolean>
+    trip: MutableState<Trip?>,
+    expenses: MutableState<List<Expense>>,
+    debtsPlan: MutableState<DebtSettlementPlan?>,
+    itinerary: MutableState<List<ItineraryItem>>,
+    analytics: MutableState<EventAnalyticsResponse?>,
+    whoPaysNext: MutableState<WhoPaysNextResponse?>,
+    isLoading: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>
 ) {
     // Six requests run one after another. A non-successful response or an empty body leaves that
     // state at its old value. A thrown exception skips the remaining requests but keeps whatever
@@ -292,8 +294,8 @@ private fun loadTripData(
  * through OfflineRepository.
  */
 internal fun toggleActivity(
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
+    scope: CoroutineScope,
+    context: Context,
     itinerary: MutableState<List<ItineraryItem>>,
     activityId: String
 ) {
@@ -318,9 +320,9 @@ internal fun toggleActivity(
  * Deletes the trip through OfflineRepository with the path "events/<id>", then navigates back.
  */
 private fun deleteTrip(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     tripId: String,
-    context: android.content.Context,
+    context: Context,
     onBack: () -> Unit
 ) {
     scope.launch {
