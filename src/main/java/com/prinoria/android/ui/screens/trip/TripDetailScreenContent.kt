@@ -93,7 +93,7 @@ internal class TripDetailScreenContent(
                     contentPadding = PaddingValues(bottom = 32.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
-                    item(key = null, contentType = null) {
+                    item {
                         TripSummaryHeader(
                             balance = myBalance,
                             trip = currentTrip,
@@ -105,7 +105,7 @@ internal class TripDetailScreenContent(
                             showSettleUp = showSettleUp
                         )()
                     }
-                    item(key = null, contentType = null) {
+                    item {
                         TripDetailTabsItem(
                             selectedTabIndex = selectedTabIndex,
                             tabs = tabs
@@ -120,7 +120,7 @@ internal class TripDetailScreenContent(
                             // withheld.
                             val transactions = debtsPlan.value?.transactions ?: emptyList()
                             val balances = debtsPlan.value?.balances ?: emptyList()
-                            item(key = null, contentType = null) {
+                            item {
                                 BalancesTab(
                                     transactions = transactions,
                                     debts = balances,
@@ -134,7 +134,7 @@ internal class TripDetailScreenContent(
 
                         1 -> {
                             if (expenses.value.isEmpty()) {
-                                item(key = null, contentType = null) {
+                                item {
                                     ExpensesEmptyState(
                                         showAddExpense = showAddExpense
                                     )()
@@ -237,7 +237,7 @@ internal class TripDetailScreenContent(
                                 items.filter { item ->
                                     item.dayNumber == selectedItineraryDay.value
                                 }
-                            item(key = null, contentType = null) {
+                            item {
                                 ItineraryTab(
                                     availableDays = availableDays,
                                     dayItems = dayItems,
@@ -254,7 +254,7 @@ internal class TripDetailScreenContent(
                         }
 
                         3 -> {
-                            item(key = null, contentType = null) {
+                            item {
                                 AnalyticsTab(
                                     whoPaysNext = whoPaysNext,
                                     analytics = analytics
