@@ -12,6 +12,4 @@ data class DebtSettlementPlan(
     @SerializedName("total_group_spending") val totalGroupSpending: Double,
     val balances: List<UserBalanceSummary> = emptyList(),
     val transactions: List<DebtTransaction> = emptyList()
-) {
-    val suggestions get() = transactions
-}
+)

@@ -12,7 +12,4 @@ data class DebtTransaction(
     @SerializedName("creditor_name") val creditorName: String,
     val amount: Double,
     val currency: String
-) {
-    val from get() = debtorId
-    val to get() = creditorId
-}
+)

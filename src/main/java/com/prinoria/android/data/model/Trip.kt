@@ -20,8 +20,5 @@ data class Trip(
     @SerializedName("created_at") val createdAt: String? = null,
     val participants: List<TripParticipant> = emptyList(),
 ) {
-    // Computed aliases
-    val createdByUserId get() = createdById
     val members: List<User> get() = participants.mapNotNull { it.user }
-    val currency get() = homeCurrency
 }

@@ -16,6 +16,4 @@ data class User(
     @SerializedName("discoverable_by_phone") val discoverableByPhone: Boolean = true,
     @SerializedName("is_registered") val isRegistered: Boolean = true,
     @SerializedName("created_at") val createdAt: String? = null
-) {
-    val displayName: String get() = name
-}
+)

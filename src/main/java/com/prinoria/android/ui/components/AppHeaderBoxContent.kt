@@ -99,11 +99,11 @@ internal class AppHeaderBoxContent(
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
                 ) {
                     Box(contentAlignment = Alignment.Center) {
-                        // Shows the first character of the display name, uppercased, so "ada"
+                        // Shows the first character of the name, uppercased, so "ada"
                         // becomes "A". An empty name gives an empty string, leaving the avatar
                         // blank instead of throwing.
                         Text(
-                            currentUser.displayName.firstOrNull()?.uppercaseChar()?.toString().orEmpty(),
+                            currentUser.name.firstOrNull()?.uppercaseChar()?.toString().orEmpty(),
                             fontWeight = FontWeight.Bold,
                             color = MaterialTheme.colorScheme.primary
                         )

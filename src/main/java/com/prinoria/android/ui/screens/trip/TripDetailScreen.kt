@@ -118,7 +118,7 @@ fun TripDetailScreen(
                     ) {
                         Icon(Icons.Default.Refresh, contentDescription = "Refresh")
                     }
-                    if (trip.value?.createdByUserId == currentUser.id) {
+                    if (trip.value?.createdById == currentUser.id) {
                         IconButton(onClick = { showAddParticipant.value = true }) {
                             Icon(Icons.Default.Add, contentDescription = "Add participant")
                         }

@@ -183,7 +183,7 @@ internal class TripDetailScreenContent(
                                         // For example, 12.5 in a trip with currency EUR shows "EUR
                                         // 12.50", or "EUR 12,50" in a comma-decimal locale.
                                         Text(
-                                            text = "${currentTrip.currency} ${String.format("%.2f", expense.totalAmount)}",
+                                            text = "${currentTrip.homeCurrency} ${String.format("%.2f", expense.totalAmount)}",
                                             style = MaterialTheme.typography.titleSmall,
                                             fontWeight = FontWeight.Bold
                                         )

@@ -73,7 +73,7 @@ internal class TripSummaryHeader(
                     val budget = trip.totalBudget
                     if (budget != null) {
                         Text(
-                            text = "Budget: " + String.format("%s %.2f", trip.currency, budget),
+                            text = "Budget: " + String.format("%s %.2f", trip.homeCurrency, budget),
                             style = MaterialTheme.typography.bodyMedium,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -119,14 +119,14 @@ internal class TripSummaryHeader(
                 ) { Text("Add expense") }
                 OutlinedButton(
                     onClick = {
-                        val debtSuggestions = debtsPlan.value?.suggestions ?: emptyList()
+                        val debtSuggestions = debtsPlan.value?.transactions ?: emptyList()
                         if (debtSuggestions.isNotEmpty()) {
                             // Only the first suggestion is used for the prefill. With no
                             // suggestions the dialog still opens with the ids and amount
                             // left from an earlier prefill, or null if there was none.
                             val suggestion = debtSuggestions.first()
-                            settleDebtorId.value = suggestion.from
-                            settleCreditorId.value = suggestion.to
+                            settleDebtorId.value = suggestion.debtorId
+                            settleCreditorId.value = suggestion.creditorId
                             settleAmount.value = suggestion.amount
                         }
                         showSettleUp.value = true
