@@ -23,7 +23,7 @@ object OfflineRepository {
     private val gson = Gson()
 
     // Server-side failures are queued for a later retry; other error codes are rejections.
-    private fun shouldQueue(code: Int): Boolean = code == 504 || code >= 500
+    private fun shouldQueue(code: Int): Boolean = code >= 500
 
     private fun nowIso(): String {
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
