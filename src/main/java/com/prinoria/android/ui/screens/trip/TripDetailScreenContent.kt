@@ -109,7 +109,7 @@ internal class TripDetailScreenContent(
                         TripDetailTabsItem(
                             selectedTabIndex = selectedTabIndex,
                             tabs = tabs
-                        )(this)
+                        )()
                     }
                     // Tab positions map to settle-up (0), expenses (1), itinerary (2) and insights
                     // (3). Any other index shows only the header and tab row, so the order in tabs

@@ -1,7 +1,6 @@
 package com.prinoria.android.ui.screens.trip
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
@@ -21,7 +20,7 @@ internal class TripDetailTabsItem(
     private val tabs: List<String>,
 ) {
     @Composable
-    operator fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke() {
         // Reading the state here makes this row recompose whenever a tab click writes a new index.
         // The index should lie within tabs, because the row's indicator is placed by that
         // position.
